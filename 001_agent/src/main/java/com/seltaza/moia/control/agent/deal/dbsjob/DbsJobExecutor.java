@@ -342,6 +342,9 @@ public class DbsJobExecutor extends AbstractJobExecutor
 		{
 			logger.error("Job deal exception!");
 			logger.error(e.getMessage());
+			jobExecResult.setJobFinish(false);
+			jobExecResult.setJobReturnCode(Integer.parseInt(JobConstants.JOB_STAT_TYPE.get("DEAL_ERROR")));
+			jobExecResult.setJobReturnMessage("Job deal exception!" + e.getMessage());
 			return jobExecResult;		
 		}
 		finally
