@@ -4,13 +4,12 @@ import com.seltaza.moia.control.agent.constants.GlobalConstants;
 import com.seltaza.moia.control.agent.constants.SysConstants;
 import com.seltaza.moia.control.agent.util.MoiaUtil;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
@@ -45,25 +44,16 @@ public class MCtrlThread implements Runnable {
 	 */
 	private void sendFile(File resendFile) {
 		try {
-			StringBuffer content = new StringBuffer();
-			BufferedReader reader = new BufferedReader(new FileReader(resendFile));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (content.length() > 0) {
-					content.append(SysConstants.FILE_LINE_END);
-				}
-				content.append(line);
-			}
-			reader.close();
+			String content = new String(Files.readAllBytes(resendFile.toPath()));
 			try {
-				send(GlobalConstants.avbServerIp, GlobalConstants.avbServerPort, content.toString());
+				send(GlobalConstants.avbServerIp, GlobalConstants.avbServerPort, content);
 			} catch (IOException e) {
 				if (!"multi".equals(GlobalConstants.serverClusterType)) {
 					throw e;
 				}
 				logger.info("Server unreachable, send to multi server");
 				send(System.getProperty("multi.server.ip.address"),
-						Integer.parseInt(System.getProperty("multi.server.socket.port")), content.toString());
+						Integer.parseInt(System.getProperty("multi.server.socket.port")), content);
 			}
 			resendFile.delete();
 			logger.info("Job status sent:" + content);
