@@ -36,6 +36,21 @@ public class AgentCommandTest {
 	}
 
 	@Test
+	public void resourceReplyFollowsLogRootDisk() throws Exception {
+		String logRoot = System.getProperty("log.root");
+		File spaced = new File("target/test log");
+		spaced.mkdirs();
+		try {
+			System.setProperty("log.root", spaced.getAbsolutePath());
+			assertEquals(18, AgentTestSupport.send("1003").get(0).split("\\|", -1).length);
+			System.setProperty("log.root", new File("target/no-such-dir").getAbsolutePath());
+			assertEquals(Arrays.asList("0|Get resource failed!"), AgentTestSupport.send("1003"));
+		} finally {
+			System.setProperty("log.root", logRoot);
+		}
+	}
+
+	@Test
 	public void logUploadSplitsLongLines() throws Exception {
 		StringBuffer longLine = new StringBuffer();
 		for (int i = 0; i < 1500; i++) {

@@ -105,6 +105,9 @@ public class DbsJobTest {
 				"I\0033\0031\002I\003May\0033\002I\003abc\0032\002O\003NULL\0032\002R\003NULL\0031", "3");
 		assertEquals("2", stat[5]);
 		assertTrue(stat[7].startsWith("Date format failed!"));
+		stat = runJob("jobDay", "moia_proc", "9",
+				"I\0033\0031\002I\00320241340\0033\002I\003abc\0032\002O\003NULL\0032\002R\003NULL\0031", "3");
+		assertTrue(stat[7].startsWith("Date format failed!"));
 	}
 
 	@Test

@@ -43,9 +43,11 @@ public class LogUploadCmdDeal extends AbstractRecCmdDeal {
 			return;
 		}
 		
+		FileInputStream fis = null;
 		try {
 			// 读取文件，返回文件内容
-			InputStreamReader isr = new InputStreamReader(new FileInputStream(logFile),encoding);
+			fis = new FileInputStream(logFile);
+			InputStreamReader isr = new InputStreamReader(fis,encoding);
 			BufferedReader br = new BufferedReader(isr);
 			String line;
 			
@@ -85,6 +87,14 @@ public class LogUploadCmdDeal extends AbstractRecCmdDeal {
 			logger.info("Return message:" + sendMsg);
 			session.write(sendMsg);
 			return;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		logger.info("Log file read finish.");
 		String sendMsg = MoiaUtil.getReturnMsg(SysConstants.MSG_SUCC_FLAG, "",true);

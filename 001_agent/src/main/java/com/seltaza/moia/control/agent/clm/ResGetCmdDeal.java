@@ -14,7 +14,6 @@ import org.apache.log4j.Logger;
 import org.apache.mina.core.session.IoSession;
 import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.Mem;
-import org.hyperic.sigar.SigarException;
 import org.hyperic.sigar.Swap;
 
 /**
@@ -66,9 +65,13 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			String swapFree = disk.get(0);
 			String swapUsed = disk.get(1);
 			String swapUsedPercent = disk.get(2);
-			Swap  swap = GlobalConstants.sigar.getSwap();
-			String swapPageIn = String.valueOf(swap.getPageIn());
-			String swapPageOut = String.valueOf(swap.getPageOut());
+			String swapPageIn = "0";
+			String swapPageOut = "0";
+			if("1".equals(sigarSwitch)){
+				Swap  swap = GlobalConstants.sigar.getSwap();
+				swapPageIn = String.valueOf(swap.getPageIn());
+				swapPageOut = String.valueOf(swap.getPageOut());
+			}
 
 			// 拼接消息返回消息
 			StringBuffer returnMsg = new StringBuffer();
@@ -131,8 +134,8 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			
 			logger.info("Send message:" + returnMsg.toString());
 			session.write(returnMsg.toString());
-		} catch (SigarException se) {
-			logger.error("Get resource failed", se);
+		} catch (Exception e) {
+			logger.error("Get resource failed", e);
 			String returnMsg = MoiaUtil.getReturnMsg(SysConstants.MSG_FAIL_FLAG, "Get resource failed!");
 			logger.info("Return message:" + returnMsg);
 			session.write(returnMsg);
@@ -162,7 +165,7 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 				diskResource.add(String.format("%.2f", per));
 			}
 		} else {
-			String cmd = "df -P " + logDir;
+			String[] cmd = new String[] { "df", "-P", logDir };
 					
 			Process proc = null;
 			try {

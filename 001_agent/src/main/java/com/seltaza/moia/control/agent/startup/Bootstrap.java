@@ -87,12 +87,12 @@ public class Bootstrap {
 		System.setProperty("ds.execute.mode",
 				prop.getProperty("ds.execute.mode", "API"));
 		System.setProperty("ds.multi.invok",
-				prop.getProperty("ds.multi.invok"));
-		System.setProperty("ds.limit.warn", prop.getProperty("ds.limit.warn"));
+				prop.getProperty("ds.multi.invok", ""));
+		System.setProperty("ds.limit.warn", prop.getProperty("ds.limit.warn", ""));
 		System.setProperty("status.loop.between", prop.getProperty("status.loop.between"));
-		System.setProperty("status.loop.times", prop.getProperty("status.loop.times"));
+		System.setProperty("status.loop.times", prop.getProperty("status.loop.times", ""));
 		System.setProperty("job.log.level", prop.getProperty("job.log.level"));
-		System.setProperty("oracle.proc.dba", prop.getProperty("oracle.proc.dba"));
+		System.setProperty("oracle.proc.dba", prop.getProperty("oracle.proc.dba", "0"));
 		System.setProperty("sigar.switch", prop.getProperty("sigar.switch","1"));
 		is.close();
 	}

@@ -282,7 +282,7 @@ public class MoiaUtil {
 
 	public static boolean isValidDate(String dateStr, SimpleDateFormat format) {
 		try {
-			format.setLenient(true);
+			format.setLenient(false);
 			format.parse(dateStr);
 			return true;
 		} catch (ParseException e) {

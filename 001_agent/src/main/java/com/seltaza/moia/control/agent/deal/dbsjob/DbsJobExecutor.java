@@ -194,6 +194,7 @@ public class DbsJobExecutor extends AbstractJobExecutor
 						} else if(dateStr.length() == 6){
 							sdf			= new SimpleDateFormat("yyyyMM");
 						}
+						sdf.setLenient(false);
 						statement.setDate(paramPos, new java.sql.Date(sdf.parse(dateStr).getTime()));
 					}
 					else
