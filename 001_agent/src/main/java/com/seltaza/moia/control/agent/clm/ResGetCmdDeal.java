@@ -62,9 +62,9 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			
 			List<String> disk = new ArrayList<String>(3);
 			getDiskUsage(disk);
-			String swapFree = disk.get(0);
-			String swapUsed = disk.get(1);
-			String swapUsedPercent = disk.get(2);
+			String diskFree = disk.get(0);
+			String diskUsed = disk.get(1);
+			String diskUsedPercent = disk.get(2);
 			String swapPageIn = "0";
 			String swapPageOut = "0";
 			if("1".equals(sigarSwitch)){
@@ -76,7 +76,7 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			// 拼接消息返回消息
 			StringBuffer returnMsg = new StringBuffer();
 			// 标识,成功，失败，持续
-			returnMsg.append("1");
+			returnMsg.append(SysConstants.MSG_SUCC_FLAG);
 			returnMsg.append("|");
 			// 标识后共 17 个字段
 			// 1.	进程数
@@ -118,13 +118,13 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			returnMsg.append("|");
 			// 日志根目录所在磁盘
 			// 13.	空闲量 [MB]
-			returnMsg.append(swapFree);
+			returnMsg.append(diskFree);
 			returnMsg.append("|");
 			// 14.	已使用 [MB]
-			returnMsg.append(swapUsed);
+			returnMsg.append(diskUsed);
 			returnMsg.append("|");
 			// 15.	使用率 [%]
-			returnMsg.append(swapUsedPercent);
+			returnMsg.append(diskUsedPercent);
 			returnMsg.append("|");
 			// 16.	Swap换入页数
 			returnMsg.append(swapPageIn);
