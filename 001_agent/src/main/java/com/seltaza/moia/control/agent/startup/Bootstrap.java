@@ -2,6 +2,7 @@ package com.seltaza.moia.control.agent.startup;
 
 import com.seltaza.moia.control.agent.clm.MClmThread;
 import com.seltaza.moia.control.agent.constants.GlobalConstants;
+import com.seltaza.moia.control.agent.constants.SysConstants;
 import com.seltaza.moia.control.agent.ctrl.MCtrlThread;
 
 import java.io.BufferedInputStream;
@@ -172,9 +173,9 @@ public class Bootstrap {
 			String msgBodyLenStr;
 		
 			// stop command, prefixed with its body length as four digits
-			msgBodyLenStr = String.format("%04d", "3100".length());
+			msgBodyLenStr = String.format("%04d", SysConstants.SYS_EXIT.length());
 			
-			writer.write(msgBodyLenStr + "3100");
+			writer.write(msgBodyLenStr + SysConstants.SYS_EXIT);
 			writer.flush();
 			writer.close();
 			logger.info("Server has been stopped");
