@@ -35,8 +35,7 @@ public class DbsJobStopper extends AbstractJobStopper
 		if (!dbsTransJob.getDbType().equals("ORACLE")&&!dbsTransJob.getDbType().equals("1")) {
 			String desc = dbsTransJob.getDbType() + " SP break not supported";
 			logger.error(desc);
-			String returnMsg = MoiaUtil.getReturnMsg("0", desc);
-			return returnMsg;
+			return MoiaUtil.getReturnMsg(SysConstants.MSG_FAIL_FLAG, desc);
 		}
 
 		
@@ -60,8 +59,7 @@ public class DbsJobStopper extends AbstractJobStopper
 			if (!"1".equals(oracleProcDba)) {
 				String desc = "Dbs executed without dba,cannot be stopped";
 				logger.error(desc);
-				String returnMsg = MoiaUtil.getReturnMsg("0", desc);
-				return returnMsg;
+				return MoiaUtil.getReturnMsg(SysConstants.MSG_FAIL_FLAG, desc);
 			}
 
 			String sql = "SELECT T1.SID,T1.SERIAL#,P1.SPID FROM GV$SESSION T1,GV$PROCESS P1 WHERE P1.ADDR=T1.PADDR AND T1.INST_ID=P1.INST_ID AND T1.TYPE != 'BACKGROUND' AND T1.CLIENT_INFO=?";
@@ -80,20 +78,17 @@ public class DbsJobStopper extends AbstractJobStopper
 				logger.info("Kill session sql:" + sql);
 				logger.info("OS pid is:" + spid);
 				stmt.execute(sql);
-				String returnMsg = MoiaUtil.getReturnMsg("1",
+				return MoiaUtil.getReturnMsg(SysConstants.MSG_SUCC_FLAG,
 						"Job has been stopped.");
-				return returnMsg;
 			} else {
-				String returnMsg = MoiaUtil.getReturnMsg("0",
+				return MoiaUtil.getReturnMsg(SysConstants.MSG_FAIL_FLAG,
 						"Session not found.");
-				return returnMsg;
 			}
 		} catch (SQLException e) {
 			logger.error("Job stop failed!");
 			logger.error(e.getMessage());
 			String desc = "Job stop failed:" + e.getMessage();
-			String returnMsg = MoiaUtil.getReturnMsg("0", desc);
-			return returnMsg;
+			return MoiaUtil.getReturnMsg(SysConstants.MSG_FAIL_FLAG, desc);
 		} finally {
 			MoiaUtil.closeConn(pstmt, conn);
 		}
