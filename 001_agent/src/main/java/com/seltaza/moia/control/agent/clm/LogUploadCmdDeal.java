@@ -67,8 +67,7 @@ public class LogUploadCmdDeal extends AbstractRecCmdDeal {
 					int begin = 0;
 					int end = maxLen;
 					while (begin < length) {
-						String tmp = line.substring(begin, end);
-						String sendMsg = MoiaUtil.getReturnMsg(SysConstants.MSG_CONTINUE_FLAG, tmp,true);
+						String sendMsg = MoiaUtil.getReturnMsg(SysConstants.MSG_CONTINUE_FLAG, line.substring(begin, end),true);
 						List<String> sendList = new ArrayList<String>();
 						sendList.add(encoding);
 						sendList.add(sendMsg);
