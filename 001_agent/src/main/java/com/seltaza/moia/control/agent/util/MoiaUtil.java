@@ -294,9 +294,9 @@ public class MoiaUtil {
 	public static String getFileCode(String filePath) throws IOException {
 		BufferedInputStream bin = new BufferedInputStream(new FileInputStream(
 				filePath));
-		int p = (bin.read() << 8) + bin.read();
+		int bom = (bin.read() << 8) + bin.read();
 		String code = null;
-		switch (p) {
+		switch (bom) {
 		case 0xefbb:
 			code = "UTF-8";break;
 		case 0xfffe:
