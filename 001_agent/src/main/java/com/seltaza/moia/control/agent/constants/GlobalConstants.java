@@ -35,7 +35,7 @@ public class GlobalConstants {
 	
 	/**
 	 * 服务端集群:
-	 * 有：mult
+	 * 有：multi
 	 * 无：single
 	 */
 	public static String serverClusterType = "single";

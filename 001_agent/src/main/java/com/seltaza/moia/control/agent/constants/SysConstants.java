@@ -65,7 +65,7 @@ public interface SysConstants {
 	 * 内容|内容|内容
 	 * 需要添加\\
 	 */
-	public static final String MSG_BODY_SPLIT_SEPARATOR = String.valueOf("\\" + '|');
+	public static final String MSG_BODY_SPLIT_SEPARATOR = "\\" + '|';
 	
 	/**
 	 * 消息体分隔符
