@@ -42,6 +42,8 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			//Buffers/Cached暂不采集
 			String memBuffers = "0";
 			String memCached  = "0";
+			String swapPageIn = "0";
+			String swapPageOut = "0";
 			if("1".equals(sigarSwitch)){
 				// 普通资源信息采集
 				procNum = GlobalConstants.sigar.getProcList().length;
@@ -58,6 +60,9 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 				memFree = String.valueOf(mem.getFree() / 1024L / 1024L);
 				memUsed = String.valueOf(mem.getUsed() / 1024L / 1024L);
 				memUsedPercent = String.format("%.2f", mem.getUsedPercent());
+				Swap  swap = GlobalConstants.sigar.getSwap();
+				swapPageIn = String.valueOf(swap.getPageIn());
+				swapPageOut = String.valueOf(swap.getPageOut());
 			}
 			
 			List<String> disk = new ArrayList<String>(3);
@@ -65,13 +70,6 @@ public class ResGetCmdDeal extends AbstractRecCmdDeal {
 			String diskFree = disk.get(0);
 			String diskUsed = disk.get(1);
 			String diskUsedPercent = disk.get(2);
-			String swapPageIn = "0";
-			String swapPageOut = "0";
-			if("1".equals(sigarSwitch)){
-				Swap  swap = GlobalConstants.sigar.getSwap();
-				swapPageIn = String.valueOf(swap.getPageIn());
-				swapPageOut = String.valueOf(swap.getPageOut());
-			}
 
 			// 拼接消息返回消息
 			StringBuffer returnMsg = new StringBuffer();
